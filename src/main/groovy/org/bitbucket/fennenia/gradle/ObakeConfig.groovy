@@ -44,7 +44,7 @@ class ObakeConfig {
             return MACOSX
 
         } else if (SystemUtils.IS_OS_LINUX) {
-            if ("uname -m".execute().text.endsWith("64")) {
+            if ("uname -m".execute().text.trim().endsWith("64")) {
                 return LINUX_64
             } else {
                 return LINUX_32
