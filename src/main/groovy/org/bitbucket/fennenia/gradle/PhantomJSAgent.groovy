@@ -44,13 +44,15 @@ class PhantomJSAgent {
         logger.lifecycle("command is ${commandLine}")
 
         def process = commandLine.execute()
-        process.waitFor()
+        // Both streams are read while waiting, so a full pipe cannot block the child.
+        def out = new StringBuilder(), err = new StringBuilder()
+        process.waitForProcessOutput(out, err)
 
         // A nonzero exit throws, with standard error as the message.
         if (process.exitValue()) {
-            throw new InvalidUserDataException(process.err.text)
+            throw new InvalidUserDataException(err.toString())
         }
 
-        process.in.text
+        out.toString()
     }
 }

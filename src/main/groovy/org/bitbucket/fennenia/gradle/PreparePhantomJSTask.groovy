@@ -94,9 +94,10 @@ class PreparePhantomJSTask extends DefaultTask {
             def request = new HttpGet(url.toURI())
             HttpClient client = new DefaultHttpClient()
 
-            client.execute(request).entity.content.with { stream ->
+            client.execute(request).entity.content.withStream { stream ->
                 Files.copy(stream, archiveFile)
             }
+            client.connectionManager.shutdown()
         }
 
         def file = new File(tmp, config.makeArchiveFileName(version))

@@ -72,6 +72,18 @@ class ObakePluginTest {
         agent.process()
     }
 
+    @Test(timeout = 60000L)
+    void outputLargerThanThePipeBufferDoesNotHang() {
+        project.obake.phantomjsBinaryPath = PHANTOMJS
+        new File(folder.root, 'big.js').text = "console.log(new Array(200001).join('x')); phantom.exit();"
+        agent.js = 'big.js'
+        agent.outputFile = new File(folder.root, 'big.txt')
+
+        agent.process()
+
+        assert agent.outputFile.text.trim().length() == 200000
+    }
+
     @Test
     void withoutABinaryPathTheConventionFolderIsUsed() {
         def bin = new File(folder.root, 'phantomjs/bin')
