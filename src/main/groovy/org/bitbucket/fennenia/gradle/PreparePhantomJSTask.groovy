@@ -7,9 +7,6 @@
  */
 package org.bitbucket.fennenia.gradle
 
-import java.io.File
-import java.math.BigInteger
-import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.security.MessageDigest
