@@ -92,8 +92,7 @@ class ObakeConfig {
     }
 
     String makeBinaryPath(String parentPath) {
-        def path = makePrefixPath(parentPath)
-        makeSuffixPath(path)
+        makeSuffixPath(makePrefixPath(parentPath))
     }
 
     String makePrefixPath(String dirPath) {
@@ -119,7 +118,7 @@ class ObakeConfig {
      * the result is null when nothing matches.
      */
     private Map findBinaryInformation(def version) {
-        (repository.findBy("binary")[platform]).find { it.version == "${version}" }
+        repository.findBy("binary")[platform].find { it.version == "${version}" }
     }
 
     ObakeConfig apply(ObakePluginExtension extension) {

@@ -8,7 +8,7 @@ import groovy.json.JsonSlurper
 
 class ObakeConfigRepository {
 
-    Map settings = new JsonSlurper().parse(ObakeConfigRepository.getResource('obake-config.json')) as Map
+    Map settings = new JsonSlurper().parse(ObakeConfigRepository.getResource('obake-config.json'))
 
     def findBy(String key) {
         settings[key]
